@@ -1257,7 +1257,11 @@ public class Compass {
 	}
 
 	public String get_location_name(int location_code, int transaction_type) {
-		return "foo";
+		CompassStopPoint location = MainActivity.locations.get(location_code);
+		if (location == null) {
+			return String.format("%d - %s", location_code, "RESERVED");
+		}
+		return location.name;
 	}
 
 	public class Device {

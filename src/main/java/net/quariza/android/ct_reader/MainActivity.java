@@ -54,9 +54,9 @@ import org.apache.maven.artifact.versioning.ComparableVersion;
 public class MainActivity extends AppCompatActivity implements TicketReader.TicketCallback, TicketFragment.TicketCallback {
 
     public static Context app_context;
-    public static HashMap operators;
-    public static HashMap products;
-    public static HashMap locations;
+    public static HashMap<Integer, CompassOperator> operators;
+    public static HashMap<Integer, CompassFareProduct> products;
+    public static HashMap<Integer, CompassStopPoint> locations;
     private NfcAdapter nfc;
     private byte[][] callback_ticket = null;
 
@@ -457,6 +457,12 @@ public class MainActivity extends AppCompatActivity implements TicketReader.Tick
 		}
 
 		return true;
+	}
+
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handle_intent(intent);
 	}
 
 	private void handle_intent(Intent intent) {
