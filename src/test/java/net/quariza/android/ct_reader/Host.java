@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
+import android.nfc.Tag;
 import android.preference.PreferenceManager;
 
 import net.quariza.android.ct_reader.stubs.Card;
@@ -54,7 +55,11 @@ final class Host {
 
     /** Holds a card to the phone: the reader-mode callback gets its tag. */
     static void tap(byte[] pages) {
-        shadowOf(NfcAdapter.getDefaultAdapter(app())).dispatchTagDiscovered(Card.tag(pages));
+        tap_tag(Card.tag(pages));
+    }
+
+    static void tap_tag(Tag tag) {
+        shadowOf(NfcAdapter.getDefaultAdapter(app())).dispatchTagDiscovered(tag);
         ShadowLooper.idleMainLooper();
     }
 }
