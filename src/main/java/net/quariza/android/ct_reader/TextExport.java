@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
@@ -462,8 +461,9 @@ public class TextExport extends AppCompatActivity {
                                     ask_for_filename = true;
                                     break;
                             }
-                            // leave the nested Looper.loop() below
-                            throw new RuntimeException();
+                            // The answer arrives here, after onClick below has returned, so the
+                            // activity closes here once the file is written.
+                            if(!ask_for_filename) finish();
                         }
                     };
                     AlertDialog.Builder dialog = new AlertDialog.Builder(TextExport.this);
@@ -471,10 +471,6 @@ public class TextExport extends AppCompatActivity {
                     dialog.setPositiveButton(getString(R.string.yes), dialog_button_handler);
                     dialog.setNegativeButton(getString(R.string.no), dialog_button_handler);
                     dialog.show();
-                    // The dialog handler throws a RuntimeException to end this nested loop, so
-                    // onClick resumes here only after Yes or No. The file is written inside the
-                    // handler, and ask_for_filename is set before the check below runs.
-                    try { Looper.loop(); } catch(RuntimeException e) { }
                 } else {
                     write_export_file(exported_file);
                     ask_for_filename  = false;
