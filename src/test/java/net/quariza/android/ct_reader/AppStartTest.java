@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -106,5 +107,28 @@ public class AppStartTest {
         String text3 = ((TextView) page3.findViewById(R.id.help_text)).getText().toString();
         assertTrue(text3.startsWith("Privacy"));
         assertEquals(View.VISIBLE, page3.findViewById(R.id.help_text).getVisibility());
+    }
+
+    @Test
+    public void rotation_keeps_the_ticket_about_shows_and_clear_resets() throws Exception {
+        Host.grant_storage();
+        ActivityController<MainActivity> controller = Host.main_screen();
+        Host.tap(Host.image("ticket-ev1.txt"));
+        controller.recreate();
+        ShadowLooper.idleMainLooper();
+        MainActivity main = controller.get();
+        assertEquals("Adult 1 Zone", ((TextView) main.findViewById(R.id.ticket_type_field)).getText().toString());
+        assertEquals(1, ((ViewAnimator) main.findViewById(R.id.ticket_view)).getDisplayedChild());
+
+        shadowOf(main).clickMenuItem(R.id.action_about);
+        Dialog about = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) about.findViewById(R.id.about_text)).getText().toString().contains("NFC"));
+        about.findViewById(R.id.about_button).performClick();
+        assertFalse(about.isShowing());
+
+        shadowOf(main).clickMenuItem(R.id.action_clear);
+        assertNull(MainActivity.compass);
+        assertEquals(0, ((ViewAnimator) main.findViewById(R.id.ticket_view)).getDisplayedChild());
+        assertEquals("", ((TextView) main.findViewById(R.id.ticket_type_field)).getText().toString());
     }
 }
