@@ -28,7 +28,9 @@ final class Host {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** Robolectric keeps the app's classes between tests: each test starts as a new process. */
     static void nfc(boolean hardware, boolean enabled) {
+        MainActivity.compass = null;
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, hardware);
         ShadowNfcAdapter.setNfcHardwareExists(hardware);
         if (hardware) shadowOf(NfcAdapter.getDefaultAdapter(app())).setEnabled(enabled);
