@@ -1,7 +1,9 @@
 package net.quariza.android.ct_reader;
 
 import android.app.Dialog;
+import android.os.Environment;
 import android.preference.CheckBoxPreference;
+import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.view.View;
@@ -17,9 +19,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.util.Arrays;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -97,5 +103,30 @@ public class SettingsTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.transaction_row).getVisibility());
         assertEquals("F63D020083BB0000050A0001FA275AC3",
                 ((TextView) row.findViewById(R.id.transaction_record)).getText().toString());
+    }
+
+    @Test
+    public void zero_balances_show_only_with_show_zeroes_and_saves_go_to_the_app_directory() throws Exception {
+        byte[] pages = Host.image("ticket-ev1.txt");
+        for (int row = 32; row <= 48; row += 16) {
+            byte[] record = Arrays.copyOfRange(pages, row, row + 16);
+            CompassRulesTest.serial(record, record[4] & 0x7f, 0);
+            System.arraycopy(record, 0, pages, row, 16);
+        }
+        Host.tap(pages);
+        assertEquals(View.GONE, main.findViewById(R.id.newest_storedvalue).getVisibility());
+
+        PreferenceFragment screen = settings_screen();
+        ((CheckBoxPreference) screen.findPreference("pref_show_zeroes")).setChecked(true);
+        ((CheckBoxPreference) screen.findPreference("pref_techmode")).setChecked(true);
+        ((EditTextPreference) screen.findPreference("pref_app_directory")).setText("Elsewhere");
+        assertEquals("Elsewhere", screen.findPreference("pref_app_directory").getSummary().toString());
+        Host.tap(pages);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.newest_storedvalue).getVisibility());
+        assertEquals("$0.00", text(R.id.newest_storedvalue));
+
+        main.findViewById(R.id.save_button).performClick();
+        assertTrue(new File(new File(Environment.getExternalStorageDirectory(), "Elsewhere"),
+                "00011002557135453441.txt").exists());
     }
 }
