@@ -54,14 +54,10 @@ public class TicketReader implements NfcAdapter.ReaderCallback {
             try {
                 Ultralight ticket_tech = new Ultralight(tag);
                 ticket_tech.connect();
-                // The first six slots are cleared so the IOException handler can tell which reads
-                // completed. Slots 6 to 11 keep their zero-filled arrays if reading stops early.
-                ticket[0] = null;
-                ticket[1] = null;
-                ticket[2] = null;
-                ticket[3] = null;
-                ticket[4] = null;
-                ticket[5] = null;
+                // Every slot is cleared so the IOException handler can tell which reads completed,
+                // and the slot of the read that failed ends the rows (an Ultralight C stops at its
+                // key pages, row 11).
+                for (int i = 0; i < 12; i++) ticket[i] = null;
                 // each read returns four pages (16 bytes)
                 for(int i=0; i < 4; i++) {
                     // Each read takes a page number, and i<<2 turns a block index into one. For

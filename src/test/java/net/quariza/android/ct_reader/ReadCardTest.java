@@ -92,4 +92,15 @@ public class ReadCardTest {
         ShadowLooper.idleMainLooper();
         assertEquals("Adult 1 Zone", text(main, R.id.ticket_type_field));
     }
+
+    @Test
+    public void an_ultralight_c_card_ends_its_rows_at_the_key_pages() throws Exception {
+        Host.grant_storage();
+        MainActivity main = Host.main_screen().get();
+        // 44 readable pages: READ fails at the key pages 44 to 47.
+        Host.tap(java.util.Arrays.copyOf(Host.image("ticket-ev1.txt"), 44 * 4));
+        assertEquals("Ultralight C", MainActivity.compass.get_ticket_tech());
+        assertNull(MainActivity.compass.ticket[11]);
+        assertEquals("Adult 1 Zone", text(main, R.id.ticket_type_field));
+    }
 }
