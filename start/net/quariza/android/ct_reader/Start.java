@@ -1,26 +1,19 @@
 package net.quariza.android.ct_reader;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.nfc.NfcAdapter;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start: launches MainActivity under Robolectric as a first launch on a phone with NFC
@@ -34,20 +27,12 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        phone_with_nfc(true);
+        Host.nfc(true, true);
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         File png = new File("target/start.png");
         save(activity.getWindow().getDecorView(), png);
         System.out.println("Start: screen saved to " + png.getAbsolutePath());
-    }
-
-    /** An NFC phone as Robolectric's host: the feature, the adapter, and NFC on or off. */
-    static void phone_with_nfc(boolean enabled) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(enabled);
     }
 
     static void save(View view, File png) throws Exception {

@@ -51,13 +51,13 @@ public class Card {
         // The serial number (UID) is the seven bytes around the check byte of page 0 to 2.
         byte[] uid = {pages[0], pages[1], pages[2], pages[4], pages[5], pages[6], pages[7]};
         Bundle nfca = new Bundle();
-        nfca.putByteArray("atqa", ShadowTagTechnology.copy(atqa));
+        nfca.putByteArray("atqa", atqa.clone());
         nfca.putShort("sak", sak);
         Bundle ultralight = new Bundle();
         ultralight.putBoolean("isulc", pages.length >= 48 * 4);
         Tag tag = Tag.createMockTag(uid, new int[]{1 /* NfcA */, 9 /* MifareUltralight */},
                 new Bundle[]{nfca, ultralight}, 0L);
-        in_field.put(key(uid), new Card(ShadowTagTechnology.copy(pages)));
+        in_field.put(key(uid), new Card(pages.clone()));
         return tag;
     }
 

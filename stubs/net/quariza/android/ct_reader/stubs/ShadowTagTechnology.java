@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 @Implements(className = "android.nfc.tech.BasicTagTechnology")
 public class ShadowTagTechnology {
@@ -59,9 +58,5 @@ public class ShadowTagTechnology {
 
     private Tag tag() {
         return ((TagTechnology) real).getTag();
-    }
-
-    static byte[] copy(byte[] bytes) {
-        return Arrays.copyOf(bytes, bytes.length);
     }
 }

@@ -74,8 +74,7 @@ public class AppStartTest {
     @Test
     public void no_nfc_adapter_closes_the_app() {
         Host.nfc(false, false);
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-                .putBoolean("terms_accepted", true).commit();
+        Host.terms_accepted();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(main.isFinishing());
         assertEquals(Host.app().getString(R.string.no_nfc), ShadowToast.getTextOfLatestToast());
@@ -84,8 +83,7 @@ public class AppStartTest {
     @Test
     public void nfc_off_opens_the_wireless_settings() {
         Host.nfc(true, false);
-        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-                .putBoolean("terms_accepted", true).commit();
+        Host.terms_accepted();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertFalse(main.isFinishing());
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());

@@ -41,11 +41,15 @@ final class Host {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET);
     }
 
+    static void terms_accepted() {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putBoolean("terms_accepted", true).commit();
+    }
+
     /** The main screen after the terms were accepted, on a phone with NFC on. */
     static ActivityController<MainActivity> main_screen() {
         nfc(true, true);
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putBoolean("terms_accepted", true).commit();
+        terms_accepted();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller;
