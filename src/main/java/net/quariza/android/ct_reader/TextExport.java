@@ -150,9 +150,10 @@ public class TextExport extends AppCompatActivity {
         if(newlines.equals("\\r\\n")) newlines = "\r\n";
         else if(newlines.equals("\\n")) newlines = "\n";
 
+        BufferedWriter buf = null;
         try {
             exported_file.createNewFile();
-            BufferedWriter buf = new BufferedWriter(new FileWriter(exported_file));
+            buf = new BufferedWriter(new FileWriter(exported_file));
 
             buf.write(String.format("Compass Ticket exported at %s%s%s",
                     sdf_log.format(new Date()), newlines, newlines));
@@ -215,8 +216,8 @@ public class TextExport extends AppCompatActivity {
                     buf.write("    No transactions" + newlines);
                 } else if (transaction1.transaction_type == 0x07) {
                     buf.write("    Ticket deactivated" + newlines);
-                } else if (transaction1.gc_timestamp == null && transaction2.gc_timestamp == null) {
-                    buf.write(getString(R.string.invalid_date));
+                } else if (transaction1.gc_timestamp == null && (transaction2 == null || transaction2.gc_timestamp == null)) {
+                    buf.write(getString(R.string.invalid_date) + newlines);
                 } else {
                     buf.write("    Expires: ");
                     try {
@@ -417,7 +418,7 @@ public class TextExport extends AppCompatActivity {
                         // -100000 marks an unknown amount and is printed as ?.?? instead of a
                         // number.
                         if (transaction.stored_value_used == -100000)
-                            buf.write("?.??\n");
+                            buf.write("?.??" + newlines);
                         else
                             buf.write(String.format("%s%01.2f%s", sign, (float) transaction.stored_value_used / 100, newlines));
                         buf.write("    Stored value: ");
@@ -436,6 +437,10 @@ public class TextExport extends AppCompatActivity {
             // The message reports the directory and name as two separate bracketed parts.
             Toast.makeText(getBaseContext(), String.format("Exported to [%s][%s]", export_path, file_name), Toast.LENGTH_SHORT).show();
         } catch (IOException io_e) { Toast.makeText(getBaseContext(), "could not export ticket", Toast.LENGTH_SHORT).show(); }
+        finally {
+            // A write that failed skipped the close above; a second close does nothing.
+            try { if (buf != null) buf.close(); } catch (IOException e) { }
+        }
     }
 
     private void add_export_listener(Button do_button) {

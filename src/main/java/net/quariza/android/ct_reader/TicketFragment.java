@@ -348,7 +348,7 @@ public class TicketFragment extends Fragment {
                     mExpiryEstimateRow1Mesg.setTextColor(Color.RED);
                 }
                 else {
-                    if ((trans0.gc_timestamp == null) && (trans1.gc_timestamp == null)) {
+                    if ((trans0.gc_timestamp == null) && (trans1 == null || trans1.gc_timestamp == null)) {
                         mExpiryEstimateRow1Mesg.setText(R.string.invalid_date);
                     }
                     else {

@@ -46,6 +46,23 @@ public class ReadCardTest {
         assertEquals("0001 1002 5571 3545 344", text(main, R.id.history_compass_num).substring(0, 23));
     }
 
+    /** The card with one trip slot empty and the other trip's time past the end of its day. */
+    static byte[] one_undated_trip() throws Exception {
+        byte[] pages = Host.image("ticket-ev1.txt");
+        pages[32 + 1] = (byte) 0xFF;
+        java.util.Arrays.fill(pages, 48, 64, (byte) 0);
+        return pages;
+    }
+
+    @Test
+    public void a_card_whose_only_trip_has_no_valid_time_shows_an_invalid_date() throws Exception {
+        Host.grant_storage();
+        MainActivity main = Host.main_screen().get();
+        Host.tap(one_undated_trip());
+        assertEquals(1, MainActivity.compass.history.size());
+        assertEquals(main.getString(R.string.invalid_date), text(main, R.id.estimated_expiry_row1_mesg));
+    }
+
     @Test
     public void a_tech_discovered_intent_reads_the_card() throws Exception {
         Host.grant_storage();

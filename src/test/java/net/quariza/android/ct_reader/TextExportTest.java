@@ -81,6 +81,12 @@ public class TextExportTest {
         assertTrue(text.contains(main.getResources().getStringArray(R.array.text_footnotes)[3]));
     }
 
+    @Test
+    public void a_card_whose_only_trip_has_no_valid_time_exports_an_invalid_date() throws Exception {
+        Host.tap(ReadCardTest.one_undated_trip());
+        assertTrue(export_text().contains(main.getString(R.string.invalid_date)));
+    }
+
     void answer_overwrite(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.file_exists), shadowOf(dialog).getMessage().toString());
