@@ -365,6 +365,9 @@ public class Compass {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException("could not read ticket data");
+		} finally {
+			try { in.close(); } catch (IOException e) { }
 		}
 
 	}
@@ -973,6 +976,8 @@ public class Compass {
 				sb.append(new String(b, 0, len));
 			}
 		} catch (IOException e) {
+		} finally {
+			try { s.close(); } catch (IOException e) { }
 		}
 
 		return sb.toString();
@@ -1120,10 +1125,11 @@ public class Compass {
 	private void write_ticket_file(File ticket_file, byte [][] ticket) throws IOException {
 		String row;
 
+		BufferedWriter out = null;
 		try {
 			ticket_file.createNewFile();
 
-			BufferedWriter out = new BufferedWriter(new FileWriter(ticket_file));
+			out = new BufferedWriter(new FileWriter(ticket_file));
 			// Each 16-byte page is written as four lines of eight hex digits, the format
 			// read_ticket_stream expects, stopping at the first null row.
 			for (int i = 0; ticket[i] != null; i++) {
@@ -1141,6 +1147,9 @@ public class Compass {
 			out.close();
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			// A failed write skipped the close above; a second close does nothing.
+			if (out != null) out.close();
 		}
 	}
 
@@ -1173,8 +1182,9 @@ public class Compass {
 
 		if (ticket_path == null) {
 			// With no file yet, the ticket is saved as a zip first so the note can be stored in
-			// it.
+			// it. A failed save leaves no file to store it in.
 			save_ticket(true);
+			if (ticket_path == null) return -1;
 		} else if (ticket_path.endsWith(".txt")) { // only note so converting to zip file
 			File ticket_fh = new File(ticket_path);
 			String base_dir = ticket_fh.getParent();
@@ -1202,6 +1212,7 @@ public class Compass {
 
 				ticket_path = zip_fh.getAbsolutePath();
 			} catch (ZipException | IOException e) {
+				return -1;
 			}
 		}
 
@@ -1224,6 +1235,8 @@ public class Compass {
 			}
 			check_metadata_version(zip_obj, 1);
 		} catch (ZipException | IOException e) {
+			// A note that is not in the zip can't be removed; only a failed write is reported.
+			if (text.length() != 0) return -1;
 		}
 
 		this.note = text;
@@ -1232,14 +1245,17 @@ public class Compass {
 	}
 
 	private void write_note_file(File tmp, String text) throws IOException {
+		BufferedWriter out = null;
 		try {
 			tmp.createNewFile();
 
-			BufferedWriter out = new BufferedWriter(new FileWriter(tmp));
+			out = new BufferedWriter(new FileWriter(tmp));
 			out.write(text);
 			out.close();
 		} catch (IOException e) {
 			throw e;
+		} finally {
+			if (out != null) out.close();
 		}
 	}
 
@@ -1585,7 +1601,10 @@ public class Compass {
 			// Transactions without a timestamp sort as larger. Entries without a usable time
 			// compare by serial number, and equal times fall back to serial too.
 			if (other == null || (this.gc_timestamp == null) | (other.gc_timestamp == null)) {
-				// if other is empty tx, then this is definitely "bigger"
+				// if other is empty tx, then this is definitely "bigger"; of two without a
+				// timestamp, the serial decides
+				if (other != null && this.gc_timestamp != null) return -1;
+				if (other != null && other.gc_timestamp == null) return serial_number - other.serial_number;
 				return 1;
 			}
 
@@ -1731,6 +1750,7 @@ public class Compass {
 
 			if (ticket_path == null) {
 				save_ticket(true);
+				if (ticket_path == null) return -1;
 			}
 
 			if (ticket_path.endsWith(".zip")) {

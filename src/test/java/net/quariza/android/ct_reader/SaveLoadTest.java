@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -171,6 +172,21 @@ public class SaveLoadTest {
         Compass again = new Compass(zip.getAbsolutePath());
         assertNull(again.note);
         assertNull(again.extended_history.get(0).note);
+    }
+
+    @Test
+    public void a_note_on_an_unsaved_card_that_cannot_be_saved_says_so() throws Exception {
+        // The app directory is a file, so the ticket can't be saved to hold the note.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "blocked").toPath(), new byte[1]);
+        PreferenceManager.getDefaultSharedPreferences(Host.app()).edit().putString("pref_app_directory", "blocked").commit();
+        Host.tap(Host.image("ticket-ev1.txt"));
+
+        shadowOf(main).clickMenuItem(R.id.action_edit_note);
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, note_result(request, "bought at the airport"));
+        assertEquals("Could not save note.", ShadowToast.getTextOfLatestToast());
+        assertNull(MainActivity.compass.note);
+        assertEquals(-1, MainActivity.compass.history.get(0).save_note("late train"));
     }
 
     @Test
