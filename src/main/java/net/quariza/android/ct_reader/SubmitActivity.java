@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -203,9 +204,12 @@ public class SubmitActivity extends AppCompatActivity {
     public PublicKey get_key(String path) throws Exception {
         byte[] keyBytes = new byte[1024];
         InputStream is = getAssets().open(path);
-        is.read(keyBytes);
+        // The spec takes exactly the key's bytes, however long the key is.
+        ByteArrayOutputStream key_stream = new ByteArrayOutputStream();
+        int len;
+        while ((len = is.read(keyBytes)) > 0) key_stream.write(keyBytes, 0, len);
         is.close();
-        X509EncodedKeySpec spec = new X509EncodedKeySpec(keyBytes);
+        X509EncodedKeySpec spec = new X509EncodedKeySpec(key_stream.toByteArray());
         KeyFactory kf = KeyFactory.getInstance("RSA");
         return kf.generatePublic(spec);
     }
@@ -318,8 +322,11 @@ public class SubmitActivity extends AppCompatActivity {
             DatagramPacket dp = new DatagramPacket(data, data_len,
                     destination_v4, destination_port);
             DatagramSocket sock = new DatagramSocket();
-            sock.send(dp);
-            sock.close();
+            try {
+                sock.send(dp);
+            } finally {
+                sock.close();
+            }
         } catch(Exception e) {
             System.err.println(e);
         }

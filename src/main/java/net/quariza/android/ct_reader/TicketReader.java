@@ -51,8 +51,8 @@ public class TicketReader implements NfcAdapter.ReaderCallback {
         // Only this ATQA/SAK combination is read. Other tags still reach onTicketReceived with
         // ticket[0] set to null.
         if(atqa[0] == 0x44 && atqa[1] == 0x00 && sak == 0) {
+            Ultralight ticket_tech = new Ultralight(tag);
             try {
-                Ultralight ticket_tech = new Ultralight(tag);
                 ticket_tech.connect();
                 // Every slot is cleared so the IOException handler can tell which reads completed,
                 // and the slot of the read that failed ends the rows (an Ultralight C stops at its
@@ -72,7 +72,10 @@ public class TicketReader implements NfcAdapter.ReaderCallback {
             } catch (TagLostException e) {
                 // better luck next time...
                 success = false;
+                try { ticket_tech.close(); } catch(IOException x) { }
             } catch (IOException e) {
+                // A read that failed skipped the close above.
+                try { ticket_tech.close(); } catch(IOException x) { }
                 // if the first four reads succeeded, assume success (otherwise assume failure)
                 for(int i=0; i < 4; i++) {
                     if(ticket[i] == null) success = false;
