@@ -1300,7 +1300,7 @@ public class Compass {
 			this.machine_code = machine_code;
 			// For add-fare exit (type 20), the database lookup uses location 0, but mangling still
 			// uses the recorded location.
-			int check_location_code = (transaction_type == 20) ? 0 : location_code;
+			int check_location_code = (transaction_type == TRAN_ADDFARE_EXIT) ? 0 : location_code;
 			if (!find_in_db(check_location_code, machine_code)) {
 				mangle_machine_code(location_code, transaction_type);
 			}
@@ -1366,7 +1366,7 @@ public class Compass {
 					}
 				}
 
-			} else if (transaction_type == 20) { // add fare exit
+			} else if (transaction_type == TRAN_ADDFARE_EXIT) {
 
 				if (check(machine_code) > 2) {
 					if (check(machine_code_mangled) <= 2) {
@@ -1608,13 +1608,13 @@ public class Compass {
 				return 1;
 			}
 
-			if (((transaction_type == 0) && (serial_number != 1))
-					|| ((other.transaction_type == 0) && (other.serial_number != 1))) {
+			if (((transaction_type == TRAN_LOADED) && (serial_number != 1))
+					|| ((other.transaction_type == TRAN_LOADED) && (other.serial_number != 1))) {
 				// txs with unknown timestamps
 				return serial_number - other.serial_number;
 			}
 
-			if ((transaction_type == 4) || (other.transaction_type == 4)) {
+			if ((transaction_type == TRAN_ADDFARE) || (other.transaction_type == TRAN_ADDFARE)) {
 				// we have no time filled-in for the currently adding transaction
 				return serial_number - other.serial_number;
 			}
@@ -1634,7 +1634,7 @@ public class Compass {
 
 		public boolean isBus() {
 			// Load and add-fare types never count as bus taps, whatever the line code.
-			if ((transaction_type == 0) || (transaction_type == 4) || (transaction_type == 20)) {
+			if ((transaction_type == TRAN_LOADED) || (transaction_type == TRAN_ADDFARE) || (transaction_type == TRAN_ADDFARE_EXIT)) {
 				return false;
 			}
 
@@ -1685,8 +1685,8 @@ public class Compass {
 			stringlets[0] = String.format("%2d:", serial_number);
 
 			try {
-				if (((transaction_type == 0) && (serial_number != 1))
-						|| (transaction_type == 4)) {
+				if (((transaction_type == TRAN_LOADED) && (serial_number != 1))
+						|| (transaction_type == TRAN_ADDFARE)) {
 					// Entries without a usable time show no_time when both time fields are zero,
 					// and incorrect_time otherwise.
 					if ((timestamp == 0L) && (date_offset == 0)) {
@@ -1694,7 +1694,7 @@ public class Compass {
 					} else {
 						stringlets[1] = MainActivity.app_context.getResources().getString(R.string.incorrect_time);
 					}
-				} else if (transaction_type == 20) {
+				} else if (transaction_type == TRAN_ADDFARE_EXIT) {
 					stringlets[1] = MainActivity.app_context.getResources().getString(R.string.incorrect_time);
 				} else if ((minutes_active != 0) && !ticket.product.is_daypass) {
 					stringlets[1] = String.format("%s, T+%d", cal.format(gc_timestamp.getTime()), minutes_active);
@@ -1708,9 +1708,9 @@ public class Compass {
 			}
 
 			CompassStopPoint loc = machine_code.get_location(serial_number);
-			if ((transaction_type == 0)
-					|| (transaction_type == 4)
-					|| (transaction_type == 20)) {
+			if ((transaction_type == TRAN_LOADED)
+					|| (transaction_type == TRAN_ADDFARE)
+					|| (transaction_type == TRAN_ADDFARE_EXIT)) {
 				stringlets[2] = String.format("%s at %s",
 						transaction_mesg(this), loc.name);
 			} else if (isBus()) {

@@ -166,13 +166,13 @@ public class HistoryFragment extends Fragment {
             }
 
             // Add hypertext help on date errors
-            if ((item.transaction_type == 0x00 && item.serial_number != 1) || item.transaction_type == 0x04) {
+            if ((item.transaction_type == Compass.TRAN_LOADED && item.serial_number != 1) || item.transaction_type == Compass.TRAN_ADDFARE) {
                 text_transaction_date.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 text_transaction_date.setPaintFlags(text_transaction_date.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 if (item.timestamp == 0 && item.date_offset == 0)
                     text_transaction_date.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_no_time)));
                 else text_transaction_date.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_incorrect_time)));
-            } else if (item.transaction_type == 0x14) {
+            } else if (item.transaction_type == Compass.TRAN_ADDFARE_EXIT) {
                 text_transaction_date.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 text_transaction_date.setPaintFlags(text_transaction_date.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 text_transaction_date.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_incorrect_time)));
@@ -209,7 +209,7 @@ public class HistoryFragment extends Fragment {
             TextView text_machine_code_value = row.findViewById(R.id.machine_code_value1);
             if (tech_mode && machine_code_display) {
                 switch (item.transaction_type) {
-                    case 0x00:
+                    case Compass.TRAN_LOADED:
                         // TVM transaction
                         if (item.machine_code.check() == 1)
                             text_machine_code_type.setText("TVM ");
@@ -232,12 +232,12 @@ public class HistoryFragment extends Fragment {
                         break;
                     // Falls through, so types 0x02, 0x06, 0x07, 0x12 and 0x16 all share the
                     // reader/gate formatting.
-                    case 0x02:
+                    case Compass.TRAN_TAP_IN_0x02:
                         // Barrier_Entry, Barrier_Exit
-                    case 0x06:
-                    case 0x07:
-                    case 0x12:
-                    case 0x16:
+                    case Compass.TRAN_TAP_OUT:
+                    case Compass.TRAN_DEACTIVATION:
+                    case Compass.TRAN_TAP_IN_0x12:
+                    case Compass.TRAN_TAP_IN:
                         if (item.isBus()) {
                             text_machine_code_type.setText("Bus Reader ");
                             text_machine_code_value.setText(String.format("[%05d]", item.machine_code.get_value()));
@@ -264,8 +264,8 @@ public class HistoryFragment extends Fragment {
                             }
                         }
                         break;
-                    case 0x04:
-                    case 0x14:
+                    case Compass.TRAN_ADDFARE:
+                    case Compass.TRAN_ADDFARE_EXIT:
                         text_machine_code_type.setText("TVM ");
                         switch (item.machine_code.get_mangle_type()) {
                             case 1:
@@ -300,7 +300,7 @@ public class HistoryFragment extends Fragment {
                 text_machine_code_value.setPaintFlags(text_machine_code_value.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 // TVM-style types 0x00, 0x04 and 0x14 use the TVM help set. Every other non-bus
                 // type uses the gate help set. Only mangle types 0 to 3 attach a listener.
-                if (item.transaction_type == 0x00 || item.transaction_type == 0x04 || item.transaction_type == 0x14) {
+                if (item.transaction_type == Compass.TRAN_LOADED || item.transaction_type == Compass.TRAN_ADDFARE || item.transaction_type == Compass.TRAN_ADDFARE_EXIT) {
                     switch (item.machine_code.get_mangle_type()) {
                         case 0:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_tvm_mangle_none)));

@@ -214,7 +214,7 @@ public class TextExport extends AppCompatActivity {
             if (MainActivity.compass.transfer_expiry == null) {
                 if (transaction1 == null && transaction2 == null) {
                     buf.write("    No transactions" + newlines);
-                } else if (transaction1.transaction_type == 0x07) {
+                } else if (transaction1.transaction_type == Compass.TRAN_DEACTIVATION) {
                     buf.write("    Ticket deactivated" + newlines);
                 } else if (transaction1.gc_timestamp == null && (transaction2 == null || transaction2.gc_timestamp == null)) {
                     buf.write(getString(R.string.invalid_date) + newlines);
@@ -302,7 +302,7 @@ public class TextExport extends AppCompatActivity {
 
                     if (!hide_machine_code) {
                         switch (transaction.transaction_type) {
-                            case 0x00:
+                            case Compass.TRAN_LOADED:
                                 buf.write("    ");
                                 switch (transaction.machine_code.check()) {
                                     case 0:
@@ -327,8 +327,8 @@ public class TextExport extends AppCompatActivity {
                                         break;
                                 }
                                 break;
-                            case 0x04:
-                            case 0x14:
+                            case Compass.TRAN_ADDFARE:
+                            case Compass.TRAN_ADDFARE_EXIT:
                                 buf.write("    TVM ");
                                 switch (transaction.machine_code.get_mangle_type()) {
                                     case 1:
@@ -345,11 +345,11 @@ public class TextExport extends AppCompatActivity {
                                         break;
                                 }
                                 break;
-                            case 0x02:
-                            case 0x06:
-                            case 0x07:
-                            case 0x12:
-                            case 0x16:
+                            case Compass.TRAN_TAP_IN_0x02:
+                            case Compass.TRAN_TAP_OUT:
+                            case Compass.TRAN_DEACTIVATION:
+                            case Compass.TRAN_TAP_IN_0x12:
+                            case Compass.TRAN_TAP_IN:
                                 if (transaction.isBus()) {
                                     buf.write("    Bus Reader ");
                                     buf.write(String.format("[%05d] [4]%s", transaction.machine_code.get_value(), newlines));

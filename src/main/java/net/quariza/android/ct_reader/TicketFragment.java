@@ -343,7 +343,7 @@ public class TicketFragment extends Fragment {
                 mExpiryEstimateRow1Mesg.setText("No transactions");
             }
             else {
-                if (trans0.transaction_type == 7) {
+                if (trans0.transaction_type == Compass.TRAN_DEACTIVATION) {
                     mExpiryEstimateRow1Mesg.setText("Ticket deactivated");
                     mExpiryEstimateRow1Mesg.setTextColor(Color.RED);
                 }
@@ -578,7 +578,7 @@ public class TicketFragment extends Fragment {
                 // and 22 are bus reader, validator (check() is 5) or gate. Types 4 and 20 are
                 // always TVM. Any other type blanks both fields.
                 switch (trans0.transaction_type) {
-                    case 0:
+                    case Compass.TRAN_LOADED:
                         if (trans0.machine_code.check() == 1) {
                             mNewestLogGateType.setText("TVM ");
                         }
@@ -601,11 +601,11 @@ public class TicketFragment extends Fragment {
                         }
                         break;
                     // gate and validator taps
-                    case 2:
-                    case 6:
-                    case 7:
-                    case 18:
-                    case 22:
+                    case Compass.TRAN_TAP_IN_0x02:
+                    case Compass.TRAN_TAP_OUT:
+                    case Compass.TRAN_DEACTIVATION:
+                    case Compass.TRAN_TAP_IN_0x12:
+                    case Compass.TRAN_TAP_IN:
                         if (trans0.isBus()) {
                             mNewestLogGateType.setText("Bus Reader ");
                             mNewestLogGateValue1.setText(String.format("[%05d]", (int) trans0.machine_code.get_value()));
@@ -638,8 +638,8 @@ public class TicketFragment extends Fragment {
                         }
                         break;
                     // TVM transactions
-                    case 4:
-                    case 20:
+                    case Compass.TRAN_ADDFARE:
+                    case Compass.TRAN_ADDFARE_EXIT:
                         mNewestLogGateType.setText("TVM ");
                         switch (trans0.machine_code.get_mangle_type()) {
                             case 0x01: // full intact
@@ -679,9 +679,9 @@ public class TicketFragment extends Fragment {
                 mNewestLogGateValue1.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mNewestLogGateValue1.setPaintFlags(mNewestLogGateValue1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 switch (trans0.transaction_type) {
-                    case 0:
-                    case 4:
-                    case 20:
+                    case Compass.TRAN_LOADED:
+                    case Compass.TRAN_ADDFARE:
+                    case Compass.TRAN_ADDFARE_EXIT:
                         switch (trans0.machine_code.get_mangle_type()) {
                             case 0x00:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_none)));
@@ -742,12 +742,12 @@ public class TicketFragment extends Fragment {
             // A type 0 entry with serial_number other than 1, or any type 4 entry, links to the
             // no-time help. Type 20 links to the incorrect-time help. Every other entry is set
             // back to plain black with no listener.
-            if (((trans0.transaction_type == 0) && (trans0.serial_number != 1)) || (trans0.transaction_type == 4)) {
+            if (((trans0.transaction_type == Compass.TRAN_LOADED) && (trans0.serial_number != 1)) || (trans0.transaction_type == Compass.TRAN_ADDFARE)) {
                 mNewestLogRow1Field2.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mNewestLogRow1Field2.setPaintFlags(mNewestLogRow1Field2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 mNewestLogRow1Field2.setOnClickListener(new HypertextHelp(getString(R.string.explain_no_time)));
             }
-            else if (trans0.transaction_type == 20) {
+            else if (trans0.transaction_type == Compass.TRAN_ADDFARE_EXIT) {
                 mNewestLogRow1Field2.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mNewestLogRow1Field2.setPaintFlags(mNewestLogRow1Field2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 mNewestLogRow1Field2.setOnClickListener(new HypertextHelp(getString(R.string.explain_incorrect_time)));
@@ -834,7 +834,7 @@ public class TicketFragment extends Fragment {
 
             if ((techmode) && (machinecodes)) {
                 switch (trans1.transaction_type) {
-                    case 0:
+                    case Compass.TRAN_LOADED:
                         if (trans1.machine_code.check() == 1) {
                             mOldestLogGateType.setText("TVM ");
                         }
@@ -857,11 +857,11 @@ public class TicketFragment extends Fragment {
                         }
                         break;
                     // gate and validator taps
-                    case 2:
-                    case 6:
-                    case 7:
-                    case 18:
-                    case 22:
+                    case Compass.TRAN_TAP_IN_0x02:
+                    case Compass.TRAN_TAP_OUT:
+                    case Compass.TRAN_DEACTIVATION:
+                    case Compass.TRAN_TAP_IN_0x12:
+                    case Compass.TRAN_TAP_IN:
                         if (trans1.isBus()) {
                             mOldestLogGateType.setText("Bus Reader ");
                             mOldestLogGateValue1.setText(String.format("[%05d]", (int) trans1.machine_code.get_value()));
@@ -890,8 +890,8 @@ public class TicketFragment extends Fragment {
                         }
                         break;
                     // TVM transactions
-                    case 4:
-                    case 20:
+                    case Compass.TRAN_ADDFARE:
+                    case Compass.TRAN_ADDFARE_EXIT:
                         mOldestLogGateType.setText("TVM ");
                         switch (trans1.machine_code.get_mangle_type()) {
                             case 0x01: // full intact
@@ -929,9 +929,9 @@ public class TicketFragment extends Fragment {
                 mOldestLogGateValue1.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mOldestLogGateValue1.setPaintFlags(mOldestLogGateValue1.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 switch (trans1.transaction_type) {
-                    case 0:
-                    case 4:
-                    case 20:
+                    case Compass.TRAN_LOADED:
+                    case Compass.TRAN_ADDFARE:
+                    case Compass.TRAN_ADDFARE_EXIT:
                         switch (trans1.machine_code.get_mangle_type()) {
                             case 0x00:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_none)));
@@ -984,12 +984,12 @@ public class TicketFragment extends Fragment {
                 }
             }
 
-            if (((trans1.transaction_type == 0) && (trans1.serial_number != 1)) || (trans1.transaction_type == 4)) {
+            if (((trans1.transaction_type == Compass.TRAN_LOADED) && (trans1.serial_number != 1)) || (trans1.transaction_type == Compass.TRAN_ADDFARE)) {
                 mOldestLogRow1Field2.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mOldestLogRow1Field2.setPaintFlags(mOldestLogRow1Field2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 mOldestLogRow1Field2.setOnClickListener(new HypertextHelp(getString(R.string.explain_no_time)));
             }
-            else if (trans1.transaction_type == 20) {
+            else if (trans1.transaction_type == Compass.TRAN_ADDFARE_EXIT) {
                 mOldestLogRow1Field2.setTextColor(ContextCompat.getColor(getContext(), R.color.text_linkblue));
                 mOldestLogRow1Field2.setPaintFlags(mOldestLogRow1Field2.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 mOldestLogRow1Field2.setOnClickListener(new HypertextHelp(getString(R.string.explain_incorrect_time)));
