@@ -218,11 +218,11 @@ public class HistoryFragment extends Fragment {
                         // in brackets and is paired below with the "failed" help text. Any other
                         // type shows the raw value unbracketed.
                         switch (item.machine_code.get_mangle_type()) {
-                            case 1:
-                            case 3:
+                            case Compass.Device.MANGLE_GOOD:
+                            case Compass.Device.MANGLE_KNOWN:
                                 text_machine_code_value.setText(String.format("%05d", item.machine_code.get_mangled()));
                                 break;
-                            case 2:
+                            case Compass.Device.MANGLE_FAILED:
                                 text_machine_code_value.setText(String.format("[%05d]", item.machine_code.get_value()));
                                 break;
                             default:
@@ -248,11 +248,11 @@ public class HistoryFragment extends Fragment {
                                 text_machine_code_type.setText("Gate ");
                             }
                             switch (item.machine_code.get_mangle_type()) {
-                                case 1:
-                                case 3:
+                                case Compass.Device.MANGLE_GOOD:
+                                case Compass.Device.MANGLE_KNOWN:
                                     text_machine_code_value.setText(String.format("%05d", item.machine_code.get_mangled()));
                                     break;
-                                case 2:
+                                case Compass.Device.MANGLE_FAILED:
                                     // A type-2 mangle overrides the Gate/Validator label set just
                                     // above.
                                     text_machine_code_type.setText("Device ");
@@ -268,11 +268,11 @@ public class HistoryFragment extends Fragment {
                     case Compass.TRAN_ADDFARE_EXIT:
                         text_machine_code_type.setText("TVM ");
                         switch (item.machine_code.get_mangle_type()) {
-                            case 1:
-                            case 3:
+                            case Compass.Device.MANGLE_GOOD:
+                            case Compass.Device.MANGLE_KNOWN:
                                 text_machine_code_value.setText(String.format("%05d", item.machine_code.get_mangled()));
                                 break;
-                            case 2:
+                            case Compass.Device.MANGLE_FAILED:
                                 text_machine_code_value.setText(String.format("[%05d]", item.machine_code.get_value()));
                                 break;
                             default:
@@ -302,16 +302,16 @@ public class HistoryFragment extends Fragment {
                 // type uses the gate help set. Only mangle types 0 to 3 attach a listener.
                 if (item.transaction_type == Compass.TRAN_LOADED || item.transaction_type == Compass.TRAN_ADDFARE || item.transaction_type == Compass.TRAN_ADDFARE_EXIT) {
                     switch (item.machine_code.get_mangle_type()) {
-                        case 0:
+                        case Compass.Device.MANGLE_NONE:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_tvm_mangle_none)));
                             break;
-                        case 1:
+                        case Compass.Device.MANGLE_GOOD:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_tvm_mangle_good)));
                             break;
-                        case 2:
+                        case Compass.Device.MANGLE_FAILED:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_tvm_mangle_failed)));
                             break;
-                        case 3:
+                        case Compass.Device.MANGLE_KNOWN:
                             if (item.machine_code.machine_type == 0x00)
                                 text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_tvm_mangle_is_loader)));
                             else if (item.machine_code.machine_type == 0x01 || item.machine_code.machine_type == 0x02)
@@ -323,16 +323,16 @@ public class HistoryFragment extends Fragment {
                 } else {
                     // Machine_Type: Gate = 3
                     switch (item.machine_code.get_mangle_type()) {
-                        case 0:
+                        case Compass.Device.MANGLE_NONE:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_gate_mangle_none)));
                             break;
-                        case 1:
+                        case Compass.Device.MANGLE_GOOD:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_gate_mangle_good)));
                             break;
-                        case 2:
+                        case Compass.Device.MANGLE_FAILED:
                             text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_gate_mangle_failed)));
                             break;
-                        case 3:
+                        case Compass.Device.MANGLE_KNOWN:
                             if (item.machine_code.machine_type == 0x03)
                                 text_machine_code_value.setOnClickListener(new HypertextHelp(HistoryFragment.this.getString(R.string.explain_gate_mangle_is_gate)));
                             else if (item.machine_code.machine_type == 0x05 || item.machine_code.machine_type == 0x06)

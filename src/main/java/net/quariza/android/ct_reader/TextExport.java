@@ -173,13 +173,13 @@ public class TextExport extends AppCompatActivity {
                             break;
                     }
                     switch (MainActivity.compass.machine_code.get_mangle_type()) {
-                        case 1:
+                        case Compass.Device.MANGLE_GOOD:
                             buf.write(String.format("%05d [2]%s", MainActivity.compass.machine_code.get_mangled(), newlines));
                             break;
-                        case 2:
+                        case Compass.Device.MANGLE_FAILED:
                             buf.write(String.format("[%05d] [3]%s", MainActivity.compass.machine_code.get_value(), newlines));
                             break;
-                        case 3:
+                        case Compass.Device.MANGLE_KNOWN:
                             buf.write(String.format("%05d [1]%s", MainActivity.compass.machine_code.get_mangled(), newlines));
                             break;
                         default:
@@ -313,13 +313,13 @@ public class TextExport extends AppCompatActivity {
                                         break;
                                 }
                                 switch (transaction.machine_code.get_mangle_type()) {
-                                    case 1:
+                                    case Compass.Device.MANGLE_GOOD:
                                         buf.write(String.format("%05d [2]%s", transaction.machine_code.get_mangled(), newlines));
                                         break;
-                                    case 2:
+                                    case Compass.Device.MANGLE_FAILED:
                                         buf.write(String.format("[%05d] [3]%s", transaction.machine_code.get_value(), newlines));
                                         break;
-                                    case 3:
+                                    case Compass.Device.MANGLE_KNOWN:
                                         buf.write(String.format("%05d [1]%s", transaction.machine_code.get_mangled(), newlines));
                                         break;
                                     default:
@@ -331,13 +331,13 @@ public class TextExport extends AppCompatActivity {
                             case Compass.TRAN_ADDFARE_EXIT:
                                 buf.write("    TVM ");
                                 switch (transaction.machine_code.get_mangle_type()) {
-                                    case 1:
+                                    case Compass.Device.MANGLE_GOOD:
                                         buf.write(String.format("%05d [2]%s", transaction.machine_code.get_mangled(), newlines));
                                         break;
-                                    case 2:
+                                    case Compass.Device.MANGLE_FAILED:
                                         buf.write(String.format("[%05d] [3]%s", transaction.machine_code.get_value(), newlines));
                                         break;
-                                    case 3:
+                                    case Compass.Device.MANGLE_KNOWN:
                                         buf.write(String.format("%05d [1]%s", transaction.machine_code.get_mangled(), newlines));
                                         break;
                                     default:
@@ -354,7 +354,7 @@ public class TextExport extends AppCompatActivity {
                                     buf.write("    Bus Reader ");
                                     buf.write(String.format("[%05d] [4]%s", transaction.machine_code.get_value(), newlines));
                                 } else {
-                                    if (transaction.machine_code.is_mangled(2)) {
+                                    if (transaction.machine_code.is_mangled(Compass.Device.MANGLE_FAILED)) {
                                         buf.write("    Device ");
                                     } else if (transaction.machine_code.check() == 5) {
                                         buf.write("    Validator ");
@@ -362,13 +362,13 @@ public class TextExport extends AppCompatActivity {
                                         buf.write("    Gate ");
                                     }
                                     switch (transaction.machine_code.get_mangle_type()) {
-                                        case 1:
+                                        case Compass.Device.MANGLE_GOOD:
                                             buf.write(String.format("%05d [2]%s", transaction.machine_code.get_mangled(), newlines));
                                             break;
-                                        case 2:
+                                        case Compass.Device.MANGLE_FAILED:
                                             buf.write(String.format("[%05d] [3]%s", transaction.machine_code.get_value(), newlines));
                                             break;
-                                        case 3:
+                                        case Compass.Device.MANGLE_KNOWN:
                                             buf.write(String.format("%05d [1]%s", transaction.machine_code.get_mangled(), newlines));
                                             break;
                                         default:

@@ -454,16 +454,16 @@ public class TicketFragment extends Fragment {
                 // brackets, and 0 or any other value prints the raw value.
                 switch (compass.machine_code.get_mangle_type()) {
                     default:
-                    case 0x00: // Original
+                    case Compass.Device.MANGLE_NONE: // Original
                         mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_value()));
                         break;
-                    case 0x01: // GOOD
+                    case Compass.Device.MANGLE_GOOD: // GOOD
                         mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_mangled()));
                         break;
-                    case 0x02: // BAD
+                    case Compass.Device.MANGLE_FAILED: // BAD
                         mLoadedTVMField.setText(String.format("[%05d]", (int) compass.machine_code.get_value()));
                         break;
-                    case 0x03: // Swapped
+                    case Compass.Device.MANGLE_KNOWN: // Swapped
                         mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_mangled()));
                         break;
                 }
@@ -487,19 +487,19 @@ public class TicketFragment extends Fragment {
         // This switch has no default, so a mangle type outside 0 to 3 keeps the click listener
         // from the previous update.
         switch (compass.machine_code.get_mangle_type()) {
-            case 0x00:
+            case Compass.Device.MANGLE_NONE:
                 mLoadedTVMField.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_none)));
                 break;
 
-            case 0x01:
+            case Compass.Device.MANGLE_GOOD:
                 mLoadedTVMField.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_good)));
                 break;
 
-            case 0x02:
+            case Compass.Device.MANGLE_FAILED:
                 mLoadedTVMField.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_failed)));
                 break;
 
-            case 0x03:
+            case Compass.Device.MANGLE_KNOWN:
                 if (compass.machine_code.machine_type == 0) { // load device
                     mLoadedTVMField.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_is_loader)));
                 }
@@ -587,15 +587,15 @@ public class TicketFragment extends Fragment {
                         }
 
                         switch (trans0.machine_code.get_mangle_type()) {
-                            case 0x01: // full intact
-                            case 0x03: // swapped, true value is in mangled
+                            case Compass.Device.MANGLE_GOOD: // full intact
+                            case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                 mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
                                 break;
-                            case 0x02: // readable but one or more bytes malformed
+                            case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                                 break;
                             default:
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
                                 break;
                         }
@@ -619,11 +619,11 @@ public class TicketFragment extends Fragment {
                             }
 
                             switch (trans0.machine_code.get_mangle_type()) {
-                                case 0x01: // full intact
-                                case 0x03: // swapped, true value is in mangled
+                                case Compass.Device.MANGLE_GOOD: // full intact
+                                case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                     mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
                                     break;
-                                case 0x02: // readable but one or more bytes malformed
+                                case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                     // A malformed code on a gate-type transaction is relabelled
                                     // "Device", replacing the Gate or Validator label set just
                                     // above.
@@ -631,7 +631,7 @@ public class TicketFragment extends Fragment {
                                     mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                                     break;
                                 default:
-                                case 0x00:
+                                case Compass.Device.MANGLE_NONE:
                                     mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
                                     break;
                             }
@@ -642,15 +642,15 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_ADDFARE_EXIT:
                         mNewestLogGateType.setText("TVM ");
                         switch (trans0.machine_code.get_mangle_type()) {
-                            case 0x01: // full intact
-                            case 0x03: // swapped, true value is in mangled
+                            case Compass.Device.MANGLE_GOOD: // full intact
+                            case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                 mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
                                 break;
-                            case 0x02: // readable but one or more bytes malformed
+                            case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                                 break;
                             default:
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
                                 break;
                         }
@@ -683,19 +683,19 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_ADDFARE:
                     case Compass.TRAN_ADDFARE_EXIT:
                         switch (trans0.machine_code.get_mangle_type()) {
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_none)));
                                 break;
 
-                            case 0x01:
+                            case Compass.Device.MANGLE_GOOD:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_good)));
                                 break;
 
-                            case 0x02:
+                            case Compass.Device.MANGLE_FAILED:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_failed)));
                                 break;
 
-                            case 0x03:
+                            case Compass.Device.MANGLE_KNOWN:
                                 if (trans0.machine_code.machine_type == 0) { // load device
                                     mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_is_loader)));
                                 }
@@ -711,19 +711,19 @@ public class TicketFragment extends Fragment {
 
                     default:
                         switch (trans0.machine_code.get_mangle_type()) {
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_none)));
                                 break;
 
-                            case 0x01:
+                            case Compass.Device.MANGLE_GOOD:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_good)));
                                 break;
 
-                            case 0x02:
+                            case Compass.Device.MANGLE_FAILED:
                                 mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_failed)));
                                 break;
 
-                            case 0x03:
+                            case Compass.Device.MANGLE_KNOWN:
                                 if (trans0.machine_code.machine_type == 3) { // gate
                                     mNewestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_is_gate)));
                                 }
@@ -843,15 +843,15 @@ public class TicketFragment extends Fragment {
                         }
 
                         switch (trans1.machine_code.get_mangle_type()) {
-                            case 0x01: // full intact
-                            case 0x03: // swapped, true value is in mangled
+                            case Compass.Device.MANGLE_GOOD: // full intact
+                            case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                 mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
                                 break;
-                            case 0x02: // readable but one or more bytes malformed
+                            case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                                 break;
                             default:
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
                                 break;
                         }
@@ -874,16 +874,16 @@ public class TicketFragment extends Fragment {
                                 mOldestLogGateType.setText("Gate ");
                             }
                             switch (trans1.machine_code.get_mangle_type()) {
-                                case 0x01: // full intact
-                                case 0x03: // swapped, true value is in mangled
+                                case Compass.Device.MANGLE_GOOD: // full intact
+                                case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                     mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
                                     break;
-                                case 0x02: // readable but one or more bytes malformed
+                                case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                     mOldestLogGateType.setText("Device ");
                                     mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                                     break;
                                 default:
-                                case 0x00:
+                                case Compass.Device.MANGLE_NONE:
                                     mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
                                     break;
                             }
@@ -894,15 +894,15 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_ADDFARE_EXIT:
                         mOldestLogGateType.setText("TVM ");
                         switch (trans1.machine_code.get_mangle_type()) {
-                            case 0x01: // full intact
-                            case 0x03: // swapped, true value is in mangled
+                            case Compass.Device.MANGLE_GOOD: // full intact
+                            case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
                                 mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
                                 break;
-                            case 0x02: // readable but one or more bytes malformed
+                            case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                                 break;
                             default:
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
                                 break;
                         }
@@ -933,19 +933,19 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_ADDFARE:
                     case Compass.TRAN_ADDFARE_EXIT:
                         switch (trans1.machine_code.get_mangle_type()) {
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_none)));
                                 break;
 
-                            case 0x01:
+                            case Compass.Device.MANGLE_GOOD:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_good)));
                                 break;
 
-                            case 0x02:
+                            case Compass.Device.MANGLE_FAILED:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_failed)));
                                 break;
 
-                            case 0x03:
+                            case Compass.Device.MANGLE_KNOWN:
                                 if (trans1.machine_code.machine_type == 0) { // load device
                                     mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_tvm_mangle_is_loader)));
                                 } else if ((trans1.machine_code.machine_type == 1) || (trans1.machine_code.machine_type == 2)) {
@@ -959,19 +959,19 @@ public class TicketFragment extends Fragment {
 
                     default:
                         switch (trans1.machine_code.get_mangle_type()) {
-                            case 0x00:
+                            case Compass.Device.MANGLE_NONE:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_none)));
                                 break;
 
-                            case 0x01:
+                            case Compass.Device.MANGLE_GOOD:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_good)));
                                 break;
 
-                            case 0x02:
+                            case Compass.Device.MANGLE_FAILED:
                                 mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_failed)));
                                 break;
 
-                            case 0x03:
+                            case Compass.Device.MANGLE_KNOWN:
                                 if (trans1.machine_code.machine_type == 3) { // gate
                                     mOldestLogGateValue1.setOnClickListener(new HypertextHelp(getString(R.string.explain_gate_mangle_is_gate)));
                                 } else if ((trans1.machine_code.machine_type == 5) || (trans1.machine_code.machine_type == 6)) {
