@@ -399,7 +399,7 @@ public class HistoryFragment extends Fragment {
             if (show_value) {
                 text_transaction_storedvalue.setVisibility(View.VISIBLE);
                 // Amounts are in cents: 1234 formats as "$12.34".
-                text_transaction_storedvalue.setText(String.format("$%01.2f", ((float) item.stored_value) / 100.0F));
+                text_transaction_storedvalue.setText(String.format("$%01.2f", item.stored_value / 100.0F));
 
                 // Calculate the stored value used
                 String parse_value = "";
@@ -422,7 +422,7 @@ public class HistoryFragment extends Fragment {
                         }
                     });
                 } else {
-                    text_transaction_storedvalue_used.setText(String.format("%s%01.2f", parse_value, ((float) item.stored_value_used) / 100.0F));
+                    text_transaction_storedvalue_used.setText(String.format("%s%01.2f", parse_value, item.stored_value_used / 100.0F));
                     text_transaction_storedvalue_used.setTextColor(Color.BLACK);
                     text_transaction_storedvalue_used.setPaintFlags(text_transaction_storedvalue_used.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                     if (tech_mode) {

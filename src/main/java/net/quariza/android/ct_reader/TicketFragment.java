@@ -455,16 +455,16 @@ public class TicketFragment extends Fragment {
                 switch (compass.machine_code.get_mangle_type()) {
                     default:
                     case Compass.Device.MANGLE_NONE: // Original
-                        mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_value()));
+                        mLoadedTVMField.setText(String.format("%05d", compass.machine_code.get_value()));
                         break;
                     case Compass.Device.MANGLE_GOOD: // GOOD
-                        mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_mangled()));
+                        mLoadedTVMField.setText(String.format("%05d", compass.machine_code.get_mangled()));
                         break;
                     case Compass.Device.MANGLE_FAILED: // BAD
-                        mLoadedTVMField.setText(String.format("[%05d]", (int) compass.machine_code.get_value()));
+                        mLoadedTVMField.setText(String.format("[%05d]", compass.machine_code.get_value()));
                         break;
                     case Compass.Device.MANGLE_KNOWN: // Swapped
-                        mLoadedTVMField.setText(String.format("%05d", (int) compass.machine_code.get_mangled()));
+                        mLoadedTVMField.setText(String.format("%05d", compass.machine_code.get_mangled()));
                         break;
                 }
                 mLoadedTVMType.setVisibility(View.VISIBLE);
@@ -517,7 +517,7 @@ public class TicketFragment extends Fragment {
             Compass.CompassTransaction trans = compass.history.get(0);
             // stored_value is in cents. For example, 1234 becomes "$12.34". A null or empty
             // history shows "$0.00".
-            mStoredValueField.setText(String.format("$%01.2f", (float) trans.stored_value / 100f));
+            mStoredValueField.setText(String.format("$%01.2f", trans.stored_value / 100f));
         }
         catch (NullPointerException|IndexOutOfBoundsException e) {
             mStoredValueField.setText("$0.00");
@@ -589,14 +589,14 @@ public class TicketFragment extends Fragment {
                         switch (trans0.machine_code.get_mangle_type()) {
                             case Compass.Device.MANGLE_GOOD: // full intact
                             case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
+                                mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_mangled()));
                                 break;
                             case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                                 break;
                             default:
                             case Compass.Device.MANGLE_NONE:
-                                mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
+                                mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_value()));
                                 break;
                         }
                         break;
@@ -608,7 +608,7 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_TAP_IN:
                         if (trans0.isBus()) {
                             mNewestLogGateType.setText("Bus Reader ");
-                            mNewestLogGateValue1.setText(String.format("[%05d]", (int) trans0.machine_code.get_value()));
+                            mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                         }
                         else {
                             if (trans0.machine_code.check() == 5) {
@@ -621,7 +621,7 @@ public class TicketFragment extends Fragment {
                             switch (trans0.machine_code.get_mangle_type()) {
                                 case Compass.Device.MANGLE_GOOD: // full intact
                                 case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                    mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
+                                    mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_mangled()));
                                     break;
                                 case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                     // A malformed code on a gate-type transaction is relabelled
@@ -632,7 +632,7 @@ public class TicketFragment extends Fragment {
                                     break;
                                 default:
                                 case Compass.Device.MANGLE_NONE:
-                                    mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
+                                    mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_value()));
                                     break;
                             }
                         }
@@ -644,14 +644,14 @@ public class TicketFragment extends Fragment {
                         switch (trans0.machine_code.get_mangle_type()) {
                             case Compass.Device.MANGLE_GOOD: // full intact
                             case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_mangled()));
+                                mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_mangled()));
                                 break;
                             case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                                 break;
                             default:
                             case Compass.Device.MANGLE_NONE:
-                                mNewestLogGateValue1.setText(String.format("%05d", (int) trans0.machine_code.get_value()));
+                                mNewestLogGateValue1.setText(String.format("%05d", trans0.machine_code.get_value()));
                                 break;
                         }
                         break;
@@ -845,14 +845,14 @@ public class TicketFragment extends Fragment {
                         switch (trans1.machine_code.get_mangle_type()) {
                             case Compass.Device.MANGLE_GOOD: // full intact
                             case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
+                                mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_mangled()));
                                 break;
                             case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                                 break;
                             default:
                             case Compass.Device.MANGLE_NONE:
-                                mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
+                                mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_value()));
                                 break;
                         }
                         break;
@@ -864,7 +864,7 @@ public class TicketFragment extends Fragment {
                     case Compass.TRAN_TAP_IN:
                         if (trans1.isBus()) {
                             mOldestLogGateType.setText("Bus Reader ");
-                            mOldestLogGateValue1.setText(String.format("[%05d]", (int) trans1.machine_code.get_value()));
+                            mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                         }
                         else {
                             if (trans1.machine_code.check() == 5) {
@@ -876,7 +876,7 @@ public class TicketFragment extends Fragment {
                             switch (trans1.machine_code.get_mangle_type()) {
                                 case Compass.Device.MANGLE_GOOD: // full intact
                                 case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                    mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
+                                    mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_mangled()));
                                     break;
                                 case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                     mOldestLogGateType.setText("Device ");
@@ -884,7 +884,7 @@ public class TicketFragment extends Fragment {
                                     break;
                                 default:
                                 case Compass.Device.MANGLE_NONE:
-                                    mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
+                                    mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_value()));
                                     break;
                             }
                         }
@@ -896,14 +896,14 @@ public class TicketFragment extends Fragment {
                         switch (trans1.machine_code.get_mangle_type()) {
                             case Compass.Device.MANGLE_GOOD: // full intact
                             case Compass.Device.MANGLE_KNOWN: // swapped, true value is in mangled
-                                mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_mangled()));
+                                mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_mangled()));
                                 break;
                             case Compass.Device.MANGLE_FAILED: // readable but one or more bytes malformed
                                 mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                                 break;
                             default:
                             case Compass.Device.MANGLE_NONE:
-                                mOldestLogGateValue1.setText(String.format("%05d", (int) trans1.machine_code.get_value()));
+                                mOldestLogGateValue1.setText(String.format("%05d", trans1.machine_code.get_value()));
                                 break;
                         }
                         break;
