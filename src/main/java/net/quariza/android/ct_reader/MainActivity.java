@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity implements TicketReader.Tick
 			case R.id.action_load:
 				// If permission is not granted for loading files, request it from the user.
 				if (ContextCompat.checkSelfPermission(ui_activity,
-						Manifest.permission.READ_EXTERNAL_STORAGE) == -1)
+						Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
 				{
 					ActivityCompat.requestPermissions(ui_activity,
 							new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
@@ -747,7 +747,7 @@ public class MainActivity extends AppCompatActivity implements TicketReader.Tick
 
 		// If permission is not granted for accessing files, request it from the user.
 		if (ContextCompat.checkSelfPermission(ui_activity,
-				Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+				Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
 			// The ticket is finished once the user grants the permission.
 			View view = findViewById(android.R.id.content);
 			Snackbar permission_snackbar = Snackbar.make(view,
