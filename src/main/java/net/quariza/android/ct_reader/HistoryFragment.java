@@ -362,12 +362,12 @@ public class HistoryFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
                         Intent intent = new Intent(HistoryAdapter.this.context, NoteActivity.class);
-                        intent.putExtra("NOTE_ACTION", 1);
+                        intent.putExtra("NOTE_ACTION", NoteActivity.GET_TRANSACTION_NOTE);
                         // Send the note's ListView position
                         intent.putExtra("GET_NOTE_POSITION", position);
                         // Send the current note (if any) for editing
                         intent.putExtra("NOTE_TEXT", item.note);
-                        ((Activity)HistoryAdapter.this.context).startActivityForResult(intent, 1);
+                        ((Activity)HistoryAdapter.this.context).startActivityForResult(intent, NoteActivity.GET_TRANSACTION_NOTE);
                     }
                 });
             }
@@ -491,7 +491,7 @@ public class HistoryFragment extends Fragment {
          * transaction up again in the list.
          */
         public void onActivityResult(int requestCode, int resultCode, Intent data) {
-            if (requestCode == 1) {
+            if (requestCode == NoteActivity.GET_TRANSACTION_NOTE) {
                 if (data == null) { return; }
                 // Get the updated note
                 int position = data.getIntExtra("GET_NOTE_POSITION", -1);

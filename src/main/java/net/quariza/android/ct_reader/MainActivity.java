@@ -555,9 +555,9 @@ public class MainActivity extends AppCompatActivity implements TicketReader.Tick
 				// This item is enabled only while a ticket is loaded, so compass is non-null here.
 				// Request code 0 sends the result to ticket_fragment in onActivityResult.
 				Intent note_editor = new Intent(ui_activity, NoteActivity.class);
-				note_editor.putExtra("NOTE_ACTION", 0);
+				note_editor.putExtra("NOTE_ACTION", NoteActivity.GET_TICKET_NOTE);
 				note_editor.putExtra("NOTE_TEXT", compass.note);
-				ui_activity.startActivityForResult(note_editor, 0);
+				ui_activity.startActivityForResult(note_editor, NoteActivity.GET_TICKET_NOTE);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -818,9 +818,9 @@ public class MainActivity extends AppCompatActivity implements TicketReader.Tick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 0 is the note editor started from the menu. 1 is routed to the history list adapter.
-		if (requestCode == 0) {
+		if (requestCode == NoteActivity.GET_TICKET_NOTE) {
 			ticket_fragment.onActivityResult(requestCode, resultCode, data);
-		} else if (requestCode == 1) {
+		} else if (requestCode == NoteActivity.GET_TRANSACTION_NOTE) {
 			history_fragment.history_adapter.onActivityResult(requestCode, resultCode, data);
 		}
 	}

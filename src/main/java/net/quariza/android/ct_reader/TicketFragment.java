@@ -1086,7 +1086,7 @@ public class TicketFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
-        if (requestCode == 0) {
+        if (requestCode == NoteActivity.GET_TICKET_NOTE) {
             if (data == null) return;
 
             String note_text = data.getStringExtra("NOTE_TEXT");
