@@ -188,9 +188,9 @@ public class SubmitActivity extends AppCompatActivity {
         thread.start();
 
         SubmitDatabase db = new SubmitDatabase(this);
-        Boolean m = db.check(MainActivity.compass.uid);
+        Boolean already_submitted = db.check(MainActivity.compass.uid);
         // Checking before inserting keeps one row per uid.
-        if (m == false) {
+        if (already_submitted == false) {
             db.insert(MainActivity.compass.uid);
         }
         db.close();
@@ -243,13 +243,13 @@ public class SubmitActivity extends AppCompatActivity {
         }
 
         // First generate a random AES key
-        SecretKeySpec secretKeySpecy;
+        SecretKeySpec secretKeySpec;
         try {
             SecureRandom rnd = new SecureRandom();
             KeyGenerator keygen = KeyGenerator.getInstance("AES");
             // A fresh 128-bit key for every packet.
             keygen.init(128, rnd);
-            secretKeySpecy = new SecretKeySpec(keygen.generateKey().getEncoded(),
+            secretKeySpec = new SecretKeySpec(keygen.generateKey().getEncoded(),
                     "AES");
         } catch (Exception e) {
             Log.e(TAG, "AES secret key spec error");
@@ -264,7 +264,7 @@ public class SubmitActivity extends AppCompatActivity {
             // PKCS5 pads to 16-byte blocks, e.g. 20 plaintext bytes give 32 ciphertext bytes.
             aesCiph = Cipher.getInstance("AES/CBC/PKCS5Padding");
             IvParameterSpec ivSpec = new IvParameterSpec(ivBytes);
-            aesCiph.init(Cipher.ENCRYPT_MODE, secretKeySpecy, ivSpec);
+            aesCiph.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivSpec);
             encrypto = aesCiph.doFinal(encrypt_this.getBytes());
         } catch (Exception e) {
             Log.e(TAG, "AES encryption error");
@@ -284,7 +284,7 @@ public class SubmitActivity extends AppCompatActivity {
             // PKCS#1 v1.5 takes at most modulus size minus 11 bytes, ample for the 16-byte key.
             Cipher cipherRSA = Cipher.getInstance("RSA/NONE/PKCS1Padding");
             cipherRSA.init(Cipher.ENCRYPT_MODE, public_key);
-            rsaCiphKey = cipherRSA.doFinal(secretKeySpecy.getEncoded());
+            rsaCiphKey = cipherRSA.doFinal(secretKeySpec.getEncoded());
         } catch (Exception e) {
             Log.e(TAG, "RSA encryption error");
             return null;
@@ -302,25 +302,24 @@ public class SubmitActivity extends AppCompatActivity {
         try {
             // Resolved on every send. Resolution failure is caught below like any send error.
             InetAddress[] destination = InetAddress.getAllByName(destination_str);
-            InetAddress destination_v4 = null;
+            InetAddress destination_address = null;
             int i;
-            // destination_v4 holds whichever address is chosen, IPv6 included.
             for (i = 0; i < destination.length; ++i) {
                 if (destination[i] instanceof Inet6Address) {
-                    destination_v4 = destination[i];
+                    destination_address = destination[i];
                     break;
                 } else if (destination[i] instanceof Inet4Address &&
-                        destination_v4 == null) {
-                    destination_v4 = destination[i];
+                        destination_address == null) {
+                    destination_address = destination[i];
                 }
             }
             // With no usable address the packet is dropped without notice.
-            if (destination_v4 == null) {
+            if (destination_address == null) {
                 return;
             }
             // A single datagram, with no reply, acknowledgement or retry.
             DatagramPacket dp = new DatagramPacket(data, data_len,
-                    destination_v4, destination_port);
+                    destination_address, destination_port);
             DatagramSocket sock = new DatagramSocket();
             try {
                 sock.send(dp);
