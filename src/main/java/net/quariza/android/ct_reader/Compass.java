@@ -1199,16 +1199,16 @@ public class Compass {
 			try {
 				File old_ticket = new File(base_dir, myki_number+"-000.txt");
 				ticket_fh.renameTo(old_ticket);
-				ZipFile ziplist = new ZipFile(zip_fh);
-				write_zip_file(ziplist, old_ticket);
+				ZipFile zip_obj = new ZipFile(zip_fh);
+				write_zip_file(zip_obj, old_ticket);
 				old_ticket.delete();
 
-				File m = new File(base_dir, "ticket-note.txt");
-				write_note_file(m, text);
-				write_zip_file(ziplist, m);
-				m.delete();
+				File note_file = new File(base_dir, "ticket-note.txt");
+				write_note_file(note_file, text);
+				write_zip_file(zip_obj, note_file);
+				note_file.delete();
 
-				check_metadata_version(ziplist, 1);
+				check_metadata_version(zip_obj, 1);
 
 				ticket_path = zip_fh.getAbsolutePath();
 			} catch (ZipException | IOException e) {
@@ -1221,17 +1221,17 @@ public class Compass {
 			File zip_fh = new File(ticket_path);
 			String base_dir = zip_fh.getParent();
 			ZipFile zip_obj = new ZipFile(zip_fh);
-			File m;
+			File note_file;
 			// Empty text removes the stored note; otherwise the text is written through a
 			// temporary ticket-note.txt.
 			if (text.length() == 0) {
 				zip_obj.removeFile("ticket-note.txt");
 				text = null;
 			} else {
-				m = new File(base_dir, "ticket-note.txt");
-				write_note_file(m, text);
-				write_zip_file(zip_obj, m);
-				m.delete();
+				note_file = new File(base_dir, "ticket-note.txt");
+				write_note_file(note_file, text);
+				write_zip_file(zip_obj, note_file);
+				note_file.delete();
 			}
 			check_metadata_version(zip_obj, 1);
 		} catch (ZipException | IOException e) {
@@ -1758,15 +1758,15 @@ public class Compass {
 					File zip_fh = new File(ticket_path);
 					String base_dir = zip_fh.getParent();
 					ZipFile zip_obj = new ZipFile(zip_fh);
-					File m;
+					File note_file;
 					if (new_note.length() == 0) {
 						zip_obj.removeFile(filename);
 						new_note = null;
 					} else {
-						m = new File(base_dir, filename);
-						write_note_file(m, new_note);
-						write_zip_file(zip_obj, m);
-						m.delete();
+						note_file = new File(base_dir, filename);
+						write_note_file(note_file, new_note);
+						write_zip_file(zip_obj, note_file);
+						note_file.delete();
 					}
 					check_metadata_version(zip_obj, 1);
 				} catch (ZipException e) {
@@ -1784,17 +1784,17 @@ public class Compass {
 						File ticket_fh = new File(ticket_path);
 						base_dir = ticket_fh.getParentFile();
 						File zip_fh = new File(base_dir, myki_number + ".zip");
-						ZipFile ziplist = new ZipFile(zip_fh);
+						ZipFile zip_obj = new ZipFile(zip_fh);
 						File old_ticket = new File(base_dir, myki_number+"-000.txt");
 						ticket_fh.renameTo(old_ticket);
-						write_zip_file(ziplist, old_ticket);
+						write_zip_file(zip_obj, old_ticket);
 						old_ticket.delete();
 
-						File m = new File(base_dir, filename);
-						write_note_file(m, new_note);
-						write_zip_file(ziplist, m);
-						m.delete();
-						check_metadata_version(ziplist, 1);
+						File note_file = new File(base_dir, filename);
+						write_note_file(note_file, new_note);
+						write_zip_file(zip_obj, note_file);
+						note_file.delete();
+						check_metadata_version(zip_obj, 1);
 
 						ticket_path = zip_fh.getAbsolutePath();
 					} catch (ZipException e) {
