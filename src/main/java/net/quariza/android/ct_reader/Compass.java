@@ -229,7 +229,7 @@ public class Compass {
 
 		try {
 			if (file.getName().endsWith(".zip")) {
-				read_history_zip_file_NEW(file);
+				read_history_zip_file(file);
 			} else if (file.getName().endsWith(".txt")) {
 				read_history_text_file(file);
 			} else {
@@ -377,7 +377,7 @@ public class Compass {
 	 * 
 	 * @param fh The Compass Zip file
 	 */
-	private void read_history_zip_file_NEW(File fh) {
+	private void read_history_zip_file(File fh) {
 		int compass_metadata_version = 0;
 		ZipFile zip_fh = null;
 
@@ -619,10 +619,7 @@ public class Compass {
 		min = total_sec/60;
 		sec = total_sec - min*60;
 
-		GregorianCalendar gc_date = null;
-		gc_date = new GregorianCalendar(year, month-1, day, hour, min, sec);
-
-		return gc_date;
+		return new GregorianCalendar(year, month-1, day, hour, min, sec);
 	}
 
 	/**

@@ -42,10 +42,9 @@ public class TextExport extends AppCompatActivity {
         String app_path = settings.getString("pref_app_directory", "/");
         // The export directory is the external storage root joined with the app directory
         // preference, which defaults to "/".
-        String export_path_a = String.format("%s/%s", default_path.getAbsolutePath(), app_path);
-        File export_dir = new File(export_path_a);
+        export_path = String.format("%s/%s", default_path.getAbsolutePath(), app_path);
+        File export_dir = new File(export_path);
         if(!export_dir.exists()) export_dir.mkdirs(); // create it if it doesn't already exist
-        export_path = export_path_a;
 
         setContentView(R.layout.activity_text_export);
 

@@ -1027,10 +1027,9 @@ public class TicketFragment extends Fragment {
                 mOldestStoredValueUsed.setOnClickListener(null);
             }
         }
-        String my_UID = "0001";
-        // The number is built from the uid with the "0001" argument, and true asks for a check
-        // digit.
-        String compass_number = compass.UID_to_number(my_UID, compass.uid, true);   // true for checkdigit
+        // The number is built from the uid with the "0001" prefix, and true groups its digits with
+        // spaces.
+        String compass_number = compass.UID_to_number("0001", compass.uid, true);
         mCompassNumberField.setText(compass_number);
         mTechField.setText(compass.get_ticket_tech());
         // The note row is shown only when compass.note is non-null; otherwise its text is cleared
