@@ -1333,17 +1333,17 @@ public class Compass {
 			// mangled type is not. This branch never marks it failed.
 			if (location_code == 0) {
 
-				if (check(machine_code) > 2) {
-					if (check(machine_code_mangled) <= 2) {
+				if (get_machine_type(machine_code) > 2) {
+					if (get_machine_type(machine_code_mangled) <= 2) {
 						machine_code_mangle = MANGLE_GOOD;
 					}
 				}
 
 			} else if (location_code == 99) {
 
-				if (check(machine_code) > 3) {
-					if (check(machine_code_mangled) <= 3) {
-						if (check_location(machine_code_mangled) == 97) {
+				if (get_machine_type(machine_code) > 3) {
+					if (get_machine_type(machine_code_mangled) <= 3) {
+						if (get_location_code(machine_code_mangled) == 97) {
 							machine_code_mangle = MANGLE_GOOD;
 						} else {
 							machine_code_mangle = MANGLE_FAILED;
@@ -1355,8 +1355,8 @@ public class Compass {
 
 			} else if (location_code == 115) {
 
-				if (check(machine_code) != 3) {
-					if (check(machine_code_mangled) == 3) {
+				if (get_machine_type(machine_code) != 3) {
+					if (get_machine_type(machine_code_mangled) == 3) {
 						machine_code_mangle = MANGLE_GOOD;
 					} else {
 						machine_code_mangle = MANGLE_FAILED;
@@ -1365,8 +1365,8 @@ public class Compass {
 
 			} else if (transaction_type == TRAN_ADDFARE_EXIT) {
 
-				if (check(machine_code) > 2) {
-					if (check(machine_code_mangled) <= 2) {
+				if (get_machine_type(machine_code) > 2) {
+					if (get_machine_type(machine_code_mangled) <= 2) {
 						machine_code_mangle = MANGLE_GOOD;
 					} else {
 						machine_code_mangle = MANGLE_FAILED;
@@ -1377,7 +1377,7 @@ public class Compass {
 
 				// A raw 16-bit code is at most 65535, so its location is at most 65. Only the
 				// mangled form, which is always at least 65, can match a location above 65.
-				if (check_location(machine_code_mangled) == location_code) {
+				if (get_location_code(machine_code_mangled) == location_code) {
 					machine_code_mangle = MANGLE_GOOD;
 				} else {
 					machine_code_mangle = MANGLE_FAILED;
@@ -1385,8 +1385,8 @@ public class Compass {
 
 			} else {
 
-				if (check_location(machine_code) != location_code) {
-					if (check_location(machine_code_mangled) == location_code) {
+				if (get_location_code(machine_code) != location_code) {
+					if (get_location_code(machine_code_mangled) == location_code) {
 						machine_code_mangle = MANGLE_GOOD;
 					} else {
 						machine_code_mangle = MANGLE_FAILED;
@@ -1411,9 +1411,9 @@ public class Compass {
 
 			int code;
 			if (machine_code_mangle == MANGLE_GOOD) {
-				code = check_location(machine_code_mangled);
+				code = get_location_code(machine_code_mangled);
 			} else {
-				code = check_location(machine_code);
+				code = get_location_code(machine_code);
 			}
 
 			CompassStopPoint ret = MainActivity.locations.get(code);
@@ -1439,7 +1439,7 @@ public class Compass {
 		 * 
 		 * @return the machine type
 		 */
-		public int check() {
+		public int get_machine_type() {
 			if (machine_code_mangle == MANGLE_KNOWN) {
 				return machine_type;
 			}
@@ -1447,11 +1447,11 @@ public class Compass {
 			return (machine_code / 100) % 10;
 		}
 
-		private int check(int mac) {
+		private int get_machine_type(int mac) {
 			return (mac / 100) % 10;
 		}
 
-		int check_location() {
+		int get_location_code() {
 			if (machine_code_mangle == MANGLE_KNOWN) {
 				return location_code;
 			}
@@ -1459,7 +1459,7 @@ public class Compass {
 			return machine_code / 1000;
 		}
 
-		private int check_location(int mac) {
+		private int get_location_code(int mac) {
 			return mac / 1000;
 		}
 

@@ -211,7 +211,7 @@ public class HistoryFragment extends Fragment {
                 switch (item.transaction_type) {
                     case Compass.TRAN_LOADED:
                         // TVM transaction
-                        if (item.machine_code.check() == 1)
+                        if (item.machine_code.get_machine_type() == 1)
                             text_machine_code_type.setText("TVM ");
                         else text_machine_code_type.setText("Device ");
                         // Mangle types 1 and 3 show the mangled value. Type 2 shows the raw value
@@ -242,7 +242,7 @@ public class HistoryFragment extends Fragment {
                             text_machine_code_type.setText("Bus Reader ");
                             text_machine_code_value.setText(String.format("[%05d]", item.machine_code.get_value()));
                         } else {
-                            if (item.machine_code.check() == 5) {
+                            if (item.machine_code.get_machine_type() == 5) {
                                 text_machine_code_type.setText("Validator ");
                             } else {
                                 text_machine_code_type.setText("Gate ");

@@ -163,7 +163,7 @@ public class TextExport extends AppCompatActivity {
                 buf.write(String.format("    Loaded at %s%s", MainActivity.compass.machine_code.get_location(1).name, newlines));
                 if (!hide_machine_code) {
                     buf.write("    ");
-                    switch (MainActivity.compass.machine_code.check()) {
+                    switch (MainActivity.compass.machine_code.get_machine_type()) {
                         case 1:
                             buf.write("TVM ");
                             break;
@@ -303,7 +303,7 @@ public class TextExport extends AppCompatActivity {
                         switch (transaction.transaction_type) {
                             case Compass.TRAN_LOADED:
                                 buf.write("    ");
-                                switch (transaction.machine_code.check()) {
+                                switch (transaction.machine_code.get_machine_type()) {
                                     case 0:
                                         buf.write("Device ");
                                         break;
@@ -355,7 +355,7 @@ public class TextExport extends AppCompatActivity {
                                 } else {
                                     if (transaction.machine_code.is_mangled(Compass.Device.MANGLE_FAILED)) {
                                         buf.write("    Device ");
-                                    } else if (transaction.machine_code.check() == 5) {
+                                    } else if (transaction.machine_code.get_machine_type() == 5) {
                                         buf.write("    Validator ");
                                     } else {
                                         buf.write("    Gate ");

@@ -445,7 +445,7 @@ public class TicketFragment extends Fragment {
             mLoadedAtField.setText(String.format("Loaded at %s", sp2.name));
             mLoadedAtField.setVisibility(View.VISIBLE);
             if (techmode && (machinecodes)) {
-                if (compass.machine_code.check() == 0) {
+                if (compass.machine_code.get_machine_type() == 0) {
                     mLoadedTVMType.setText("Device ");
                 } else {
                     mLoadedTVMType.setText("TVM ");
@@ -574,12 +574,12 @@ public class TicketFragment extends Fragment {
             }
 
             if ( techmode && (machinecodes)) {
-                // Type 0 is labelled TVM when check() is 1 and Device otherwise. Types 2, 6, 7, 18
-                // and 22 are bus reader, validator (check() is 5) or gate. Types 4 and 20 are
-                // always TVM. Any other type blanks both fields.
+                // Type 0 is labelled TVM when get_machine_type() is 1 and Device otherwise. Types 2,
+                // 6, 7, 18 and 22 are bus reader, validator (get_machine_type() is 5) or gate. Types
+                // 4 and 20 are always TVM. Any other type blanks both fields.
                 switch (trans0.transaction_type) {
                     case Compass.TRAN_LOADED:
-                        if (trans0.machine_code.check() == 1) {
+                        if (trans0.machine_code.get_machine_type() == 1) {
                             mNewestLogGateType.setText("TVM ");
                         }
                         else {
@@ -611,7 +611,7 @@ public class TicketFragment extends Fragment {
                             mNewestLogGateValue1.setText(String.format("[%05d]", trans0.machine_code.get_value()));
                         }
                         else {
-                            if (trans0.machine_code.check() == 5) {
+                            if (trans0.machine_code.get_machine_type() == 5) {
                                 mNewestLogGateType.setText("Validator ");
                             }
                             else {
@@ -835,7 +835,7 @@ public class TicketFragment extends Fragment {
             if ((techmode) && (machinecodes)) {
                 switch (trans1.transaction_type) {
                     case Compass.TRAN_LOADED:
-                        if (trans1.machine_code.check() == 1) {
+                        if (trans1.machine_code.get_machine_type() == 1) {
                             mOldestLogGateType.setText("TVM ");
                         }
                         else {
@@ -867,7 +867,7 @@ public class TicketFragment extends Fragment {
                             mOldestLogGateValue1.setText(String.format("[%05d]", trans1.machine_code.get_value()));
                         }
                         else {
-                            if (trans1.machine_code.check() == 5) {
+                            if (trans1.machine_code.get_machine_type() == 5) {
                                 mOldestLogGateType.setText("Validator ");
                             }
                             else {

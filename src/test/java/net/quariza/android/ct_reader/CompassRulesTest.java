@@ -136,7 +136,7 @@ public class CompassRulesTest {
         Compass.Device known = compass.new Device(10234, 10, Compass.TRAN_TAP_IN);
         assertEquals(Compass.Device.MANGLE_KNOWN, known.get_mangle_type());
         assertEquals("Central Station", known.get_location(2).name);
-        assertEquals(2, known.check());
+        assertEquals(2, known.get_machine_type());
 
         Compass.Device high = compass.new Device(12345, 77, Compass.TRAN_TAP_IN);
         assertEquals(Compass.Device.MANGLE_GOOD, high.get_mangle_type());
