@@ -55,7 +55,7 @@ public class TextExport extends AppCompatActivity {
         // finish() does not end onCreate, so the button listeners below are still attached when no
         // ticket is loaded.
         if(MainActivity.compass == null) {
-            Toast.makeText(getBaseContext(), String.format("No Compass Ticket has been loaded."), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getBaseContext(), "No Compass Ticket has been loaded.", Toast.LENGTH_SHORT).show();
             this.finish();
          }
         else {

@@ -40,8 +40,6 @@ public class TicketReader implements NfcAdapter.ReaderCallback {
             }
         });
 
-        tag.getId();
-
         NfcA tech = NfcA.get(tag);
         byte[] atqa = tech.getAtqa();
         short sak = tech.getSak();
